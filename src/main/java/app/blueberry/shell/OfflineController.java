@@ -51,7 +51,7 @@ public class OfflineController {
     private long shownAt = 0;               // time the offline screen was first shown
     private int manualFails = 0;            // manual-retry failures since shown
     private String recoveredBy = null;      // auto | manual
-    private boolean liveErrored = false;    // live load reported an error since its last start
+    private boolean liveErrored = false;    // live load errored or was aborted since its last start
     private boolean probing = false;        // a probe is in flight (no overlap)
     private boolean reloading = false;      // a live reload is in flight after recovery
     private boolean resumed = true;         // Activity foreground state
@@ -80,6 +80,8 @@ public class OfflineController {
 
     /** Hung live load: abort it and show the offline screen (slow if the OS still has a network). */
     private void onWatchdog() {
+        // The aborted load still reports a finish, which must not count as a recovery.
+        liveErrored = true;
         try {
             // The hung load is aborted before the offline page replaces it.
             webView.stopLoading();

@@ -115,6 +115,9 @@ public class MainActivityTest {
         assertNull(shadowOf(webView).getLastLoadDataWithBaseURL());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertTrue(lastJs().contains("setReason('offline')"));
+        // The engine reports a finish for the aborted live load; that is no recovery.
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, liveUrl);
+        assertTrue(lastJs().contains("setReason('offline')"));
     }
 
     @Test
