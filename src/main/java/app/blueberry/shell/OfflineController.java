@@ -346,10 +346,10 @@ public class OfflineController {
     // ---- JS bridge --------------------------------------------------------------------------
 
     public static final class OfflineJs {
-        private final OfflineController c;
+        private final OfflineController controller;
 
-        OfflineJs(OfflineController c) {
-            this.c = c;
+        OfflineJs(OfflineController controller) {
+            this.controller = controller;
         }
 
         /** offline.html "Try again" → reachability probe + reload on success. */
@@ -357,10 +357,10 @@ public class OfflineController {
         public void retry() {
             // JavascriptInterface calls arrive on a WebView background thread; posting keeps all
             // state access on the main thread.
-            c.main.post(() -> {
+            controller.main.post(() -> {
                 // Taps that arrive after recovery are ignored.
-                if (c.shown) {
-                    c.probe(true);
+                if (controller.shown) {
+                    controller.probe(true);
                 }
             });
         }
