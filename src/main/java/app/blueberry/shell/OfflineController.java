@@ -111,8 +111,7 @@ public class OfflineController {
     }
 
     void onPageFinished(String url) {
-        boolean live = OfflineDecision.sameHost(url, liveUrl);
-        if (live) {
+        if (OfflineDecision.sameHost(url, liveUrl)) {
             // A finish that follows the live load's own error is not a recovery.
             if (liveErrored) return;
             main.removeCallbacks(watchdog);
