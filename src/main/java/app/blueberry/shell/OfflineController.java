@@ -47,7 +47,7 @@ public class OfflineController {
      * are posted back before they touch them.
      */
     private boolean shown = false;          // offline screen currently displayed
-    private String reason = "offline";      // offline | slow
+    private String reason = OfflineDecision.OFFLINE; // offline | slow
     private long shownAt = 0;               // time the offline screen was first shown
     private int manualFails = 0;            // manual-retry failures since shown
     private String recoveredBy = null;      // auto | manual
@@ -87,7 +87,7 @@ public class OfflineController {
             webView.stopLoading();
         } catch (Exception ignored) {
         }
-        show(hasNetwork() ? "slow" : "offline");
+        show(hasNetwork() ? OfflineDecision.SLOW : OfflineDecision.OFFLINE);
     }
 
     /** JS interface that lets offline.html drive "Try again". */
